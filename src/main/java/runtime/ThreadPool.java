@@ -1,0 +1,185 @@
+package runtime;
+
+import java.util.ArrayDeque;
+
+/**
+ * The ThreadPool maintains a stack of reusable Threads to
+ * limit unnecessary creation of new Threads in certain situations.
+ */
+public class ThreadPool {
+
+	private int maxSize;
+	private boolean useQueue = true;
+	private int curThreads = 0;
+	private static ThreadPool pool;
+	private final ArrayDeque<ReusableThread> freeList;
+	private final ArrayDeque<Runnable> workQueue;
+	private static final int DEFAULT_THREAD_AMOUNT = 6;
+	
+	
+	/**
+	 * Create a new Thread Pool with maximum amount <code>maxSize</code>. 
+	 * If <code>maxSize</code> is zero or less, its negation is used as the maximum and,
+	 * after all the threads have been allocated, the new task will be executed on the
+	 * current thread instead of being queued.
+	 * @param maxSize	Maximum amount of threads to be created.
+	 */
+	public ThreadPool(int maxSize) {
+		// A zero or negative size selects run-on-caller mode; 0 gives no threads, so every task
+		// runs inline.
+		if (maxSize < 1) {
+			maxSize = -maxSize;
+			useQueue = false;
+		}
+		this.maxSize = maxSize;
+		freeList = new ArrayDeque<ReusableThread>(maxSize);
+		workQueue = new ArrayDeque<Runnable>();
+	}
+	
+	public void execute(Runnable r) {
+		ReusableThread thread = getThread();
+		if (thread == null) {
+			if (!useQueue) {
+				// Runs on the caller's thread, so execute blocks until r returns.
+				r.run();
+			} else {
+				// Add r to queue
+				addWork(r);
+			}
+		} else {
+			thread.execute(r);
+		}
+	}
+	
+	
+	/**
+	 * This locks the pool and attempts to allocate a ReusableThread to the requester. If no 
+	 * Threads are available but one can be created, a new ReusableThread is created and
+	 * curThreads is incremented.
+	 * @return ReusableThread if available, null if none.
+	 */
+	private synchronized ReusableThread getThread() {
+		ReusableThread t = freeList.pollFirst();
+		if (t != null) {
+			return t;
+		} else if (curThreads < maxSize) {
+			t = new ReusableThread(this);
+			curThreads++;
+			return t;
+		} else {
+			return null;
+		}
+	}
+	
+	/**
+	 * Returns the ReusableThread to the free list.
+	 * @param thread Thread that has no more work
+	 */
+	private synchronized void retireThread(ReusableThread thread) {
+		// Added at the front, so the most recently idle thread is reused first.
+		freeList.offerFirst(thread);
+	}
+	
+	/**
+	 * Attempt to get a unit of work from the queue. If the queue is empty, null is returned.
+	 * @return Unit of work if existent, null if none.
+	 */
+	public Runnable getWork() {
+		synchronized (workQueue) {
+			return workQueue.pollFirst();
+		}
+	}
+	
+	/**
+	 * Add a unit of work to the queue.
+	 * @param worker Unit of work to be added.
+	 */
+	private void addWork(Runnable worker) {
+		synchronized (workQueue) {
+			// Work is added at the front and polled from the front, so queued tasks run newest
+			// first.
+			workQueue.offerFirst(worker);
+		}
+	}
+	
+	/**
+	 * Get the one and only ThreadPool created.
+	 * @return The one and only ThreadPool created
+	 */
+	public static ThreadPool getThreadPool() {
+		// Unsynchronized check; two threads calling it at first use may each create a pool.
+		if (pool == null) {
+			init(DEFAULT_THREAD_AMOUNT);
+		}
+		return pool;
+	}
+
+	/**
+	 * Initializes the one and only ThreadPool to be used throughout the duration
+	 * of the program.<br>
+	 * The ThreadPool is static therefore only one thread pool can and will be instantiated and created.
+	 * If init is called a second time, everything will be kept the same and nothing will happen.
+	 * @param amount Maximum size of ThreadPool.
+	 */
+	public static void init(int amount) {
+		if (pool == null) {
+			pool = new ThreadPool(amount);
+		}
+	}
+	
+	/**
+	 * Thread that returns itself to the pool when it runs out of work,
+	 * so it can be reused for later tasks.
+	 */
+	private class ReusableThread extends Thread {
+		
+		Runnable worker;
+		ThreadPool pool;
+		private boolean isRunning = false;
+		
+		public ReusableThread(ThreadPool threadPool) {
+			// Daemon threads do not keep the JVM alive once the main thread ends.
+			setDaemon(true);
+			setPriority(Thread.MAX_PRIORITY);
+			pool = threadPool;
+		}
+		
+		public void execute(Runnable r) {
+			worker = r;
+			// isRunning is set by the thread itself; execute before run starts calls start() again
+			// and throws IllegalThreadStateException.
+			if (isRunning) {
+				synchronized(this) {
+					notify();
+				}
+			} else {
+				start();
+			}
+			
+		}
+		
+		public void run() {
+			isRunning = true;
+			while (true) {
+				if (worker != null) {
+					worker.run();
+				}
+				// Always check pool for work
+				worker = pool.getWork();
+				if (worker != null) {
+					continue;
+				}
+				// Retiring before wait lets getThread hand this thread out; a notify arriving
+				// before wait is missed.
+				pool.retireThread(this);
+				try {
+					synchronized (this) {
+						wait();
+					}
+				} catch (InterruptedException ex) {
+					// Ignore and retry check
+				}
+			}
+		}
+	}
+}
