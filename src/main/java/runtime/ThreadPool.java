@@ -144,14 +144,12 @@ public class ThreadPool {
 			pool = threadPool;
 		}
 		
-		public void execute(Runnable r) {
+		public synchronized void execute(Runnable r) {
 			worker = r;
 			// isRunning is set by the thread itself; execute before run starts calls start() again
 			// and throws IllegalThreadStateException.
 			if (isRunning) {
-				synchronized(this) {
-					notify();
-				}
+				notify();
 			} else {
 				start();
 			}
@@ -169,12 +167,14 @@ public class ThreadPool {
 				if (worker != null) {
 					continue;
 				}
-				// Retiring before wait lets getThread hand this thread out; a notify arriving
-				// before wait is missed.
+				// Retiring before wait lets getThread hand this thread out; execute hands over the
+				// worker under this thread's lock, so it waits only while it has none.
 				pool.retireThread(this);
 				try {
 					synchronized (this) {
-						wait();
+						while (worker == null) {
+							wait();
+						}
 					}
 				} catch (InterruptedException ex) {
 					// Ignore and retry check
