@@ -9,9 +9,9 @@ import java.util.concurrent.Semaphore;
 public abstract class Machine {
 
 	/**
-	 * Program loaded by the start, the global of each new main machine
+	 * Program loaded by the start, each line split into its words, the global of each new main machine
 	 */
-	static List<String> program;
+	static List<String[]> program;
 	/**
 	 * Stack of this machine
 	 */
@@ -27,7 +27,7 @@ public abstract class Machine {
 	/**
 	 * Program run by this machine
 	 */
-	private final List<String> global;
+	private final List<String[]> global;
 
 	/**
 	 * Empty machine running the loaded program.
@@ -42,7 +42,7 @@ public abstract class Machine {
 	 * @param fp frame pointer
 	 * @param global program to run
 	 */
-	public Machine(Stack<StackData> stack, int sp, int fp, List<String> global) {
+	public Machine(Stack<StackData> stack, int sp, int fp, List<String[]> global) {
 		this.stack = stack;
 		this.sp = sp;
 		this.fp = fp;
@@ -66,7 +66,7 @@ public abstract class Machine {
 	/**
 	 * @return program run by this machine
 	 */
-	public List<String> getGlobal() {
+	public List<String[]> getGlobal() {
 		return global;
 	}
 
@@ -113,7 +113,7 @@ public abstract class Machine {
 	 */
 	public boolean work(int jump) {
 		for (int pc = jump;; pc++) {
-			String[] ins = global.get(pc).trim().split("\\s+");
+			String[] ins = global.get(pc);
 			switch (ins[0]) {
 			case "push" -> {
 				stack.push(new Raw(Integer.parseInt(ins[1])));

@@ -24,7 +24,7 @@ public class Main {
 			e.printStackTrace();
 			System.exit(1);
 		});
-		Machine.program = Files.readAllLines(Path.of(args[0]));
+		Machine.program = Files.readAllLines(Path.of(args[0])).stream().map(line -> line.trim().split("\\s+")).toList();
 		if (args.length > 1) {
 			ThreadPool.init(Integer.parseInt(args[1]));
 		}
