@@ -37,15 +37,20 @@ public class ThreadPool {
 	}
 	
 	public void execute(Runnable r) {
-		ReusableThread thread = getThread();
-		if (thread == null) {
-			if (!useQueue) {
-				// Runs on the caller's thread, so execute blocks until r returns.
-				r.run();
-			} else {
+		ReusableThread thread;
+		// A worker checks the queue and retires under the pool's lock too, so none retires between
+		// finding no thread and queueing r.
+		synchronized (this) {
+			thread = getThread();
+			if (thread == null && useQueue) {
 				// Add r to queue
 				addWork(r);
+				return;
 			}
+		}
+		if (thread == null) {
+			// Runs on the caller's thread, so execute blocks until r returns.
+			r.run();
 		} else {
 			thread.execute(r);
 		}
@@ -162,14 +167,19 @@ public class ThreadPool {
 				if (worker != null) {
 					worker.run();
 				}
-				// Always check pool for work
-				worker = pool.getWork();
+				// Always check pool for work; the last check and retiring are one step under the
+				// pool's lock, which execute holds from getThread to addWork.
+				synchronized (pool) {
+					worker = pool.getWork();
+					if (worker == null) {
+						// Retiring before wait lets getThread hand this thread out; execute hands over
+						// the worker under this thread's lock, so it waits only while it has none.
+						pool.retireThread(this);
+					}
+				}
 				if (worker != null) {
 					continue;
 				}
-				// Retiring before wait lets getThread hand this thread out; execute hands over the
-				// worker under this thread's lock, so it waits only while it has none.
-				pool.retireThread(this);
 				try {
 					synchronized (this) {
 						while (worker == null) {
