@@ -46,16 +46,16 @@ public class Task extends Machine implements Runnable {
 	/**
 	 * Constructor used by threads.
 	 * @param master Parent task
-	 * @param i id of this instance.
+	 * @param id id of this instance.
 	 * @param jump jump value for this thread
 	 */
-	public Task(Task master, int i, int jump) {
+	public Task(Task master, int id, int jump) {
 		// The child reads the parent's stack below the parent's sp but writes only to its own part
 		// above it.
 		super(new SharedStack(master.getStack()), master.sp,
 				master.getFramePointer(), master.getGlobal());
 		
-		id = i;
+		this.id = id;
 		this.jump = jump;
 		this.master = master;
 		// Relies on the layout makemaster pushed: container at sp-3 and semaphore at sp-2 in the
